@@ -8,6 +8,8 @@ import com.dradalor.mixin.GenerationChunkHolderAccessor;
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReferenceArray;
@@ -52,10 +54,10 @@ public final class ChunkCompressionManager {
     private final ChunkAccessTracker tracker = new ChunkAccessTracker();
 
     /**
-     * Packed positions (== ChunkPos.toLong()) currently hard-evicted, so we don't try to compress
-     * them again while waiting for chunks to load.
+     * Packed positions (== ChunkPos.toLong()) currently hard-evicted, per dimension, so we don't try
+     * to compress them again while waiting for chunks to load.
      */
-    private final LongOpenHashSet stubbed = new LongOpenHashSet();
+    private final Map<ResourceKey<Level>, LongOpenHashSet> stubbed = new HashMap<>();
     private MinecraftServer server;
     /** Runtime-mutable overrides. */
     private volatile int runtimeDelayTicks = -1;   // -1 = use config value
@@ -147,7 +149,7 @@ public final class ChunkCompressionManager {
             // configured level are candidates.
             if (holder.getTicketLevel() < Config.MIN_TICKET_LEVEL.getAsInt()) continue;
             ChunkPos pos = holder.getPos();
-            if (!chunkMap.getPlayers(pos, false).isEmpty() || isStubbed(pos.toLong())) continue;
+            if (!chunkMap.getPlayers(pos, false).isEmpty() || isStubbed(level.dimension(), pos.toLong())) continue;
             // A positive generation ref count means worldgen still depends on this holder, so it
             // is left alone.
             if (holder.getGenerationRefCount() > 0) continue;
@@ -166,7 +168,7 @@ public final class ChunkCompressionManager {
     }
 
     public int getStubbedCount() {
-        return stubbed.size();
+        return stubbed.values().stream().mapToInt(LongOpenHashSet::size).sum();
     }
 
     public long getTotalCompressed() {
@@ -197,14 +199,16 @@ public final class ChunkCompressionManager {
         return getCache().size();
     }
 
-    public synchronized boolean isStubbed(long packedPos) {
-        return stubbed.contains(packedPos);
+    public synchronized boolean isStubbed(ResourceKey<Level> dimension, long packedPos) {
+        LongOpenHashSet positions = stubbed.get(dimension);
+        return positions != null && positions.contains(packedPos);
     }
-    private synchronized void markStubbed(long packedPos) {
-        stubbed.add(packedPos);
+    private synchronized void markStubbed(ResourceKey<Level> dimension, long packedPos) {
+        stubbed.computeIfAbsent(dimension, d -> new LongOpenHashSet()).add(packedPos);
     }
-    public synchronized void unmarkStubbed(long packedPos) {
-        stubbed.remove(packedPos);
+    public synchronized void unmarkStubbed(ResourceKey<Level> dimension, long packedPos) {
+        LongOpenHashSet positions = stubbed.get(dimension);
+        if (positions != null) positions.remove(packedPos);
     }
 
 
@@ -307,7 +311,7 @@ public final class ChunkCompressionManager {
                     continue;
                 }
                 // Stubbed positions stay stubbed until a Load event clears them.
-                if (isStubbed(pos.toLong())) continue; // already in cache nothing to do
+                if (isStubbed(level.dimension(), pos.toLong())) continue; // already in cache nothing to do
                 if (holder.getGenerationRefCount() > 0) {
                     tracker.markActive(level, pos.toLong());
                     continue;
@@ -372,7 +376,7 @@ public final class ChunkCompressionManager {
         // Only stub holders at FULL status.
         if (ChunkLevel.fullStatus(holder.getTicketLevel()) != FullChunkStatus.FULL) return false;
 
-        if (isStubbed(packedPos)) return false;
+        if (isStubbed(level.dimension(), packedPos)) return false;
 
         GenerationChunkHolderAccessor genAccessor = (GenerationChunkHolderAccessor) holder;
         // A pending generation task means the holder is still in use; evicting now would race with
@@ -387,7 +391,7 @@ public final class ChunkCompressionManager {
         // reachable through the holder.
         NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk));
         // Record the stub before clearing the futures.
-        markStubbed(packedPos);
+        markStubbed(level.dimension(), packedPos);
 
         ChunkHolderAccessor chunkAccessor = (ChunkHolderAccessor) holder;
         CompletableFuture<ChunkResult<LevelChunk>> unloaded = chunkAccessor.dradalor$getUnloadedLevelChunkFuture();
@@ -428,9 +432,9 @@ public final class ChunkCompressionManager {
 
     @SubscribeEvent
     public void onChunkLoad(ChunkEvent.Load event) {
-        if (event.getLevel() instanceof ServerLevel) {
+        if (event.getLevel() instanceof ServerLevel level) {
             // Any real load of a position ends its stub state so it can be compressed again later.
-            unmarkStubbed(event.getChunk().getPos().toLong());
+            unmarkStubbed(level.dimension(), event.getChunk().getPos().toLong());
         }
     }
 

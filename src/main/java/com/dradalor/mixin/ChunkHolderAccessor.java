@@ -4,6 +4,7 @@ import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.server.level.ChunkHolder;
 import net.minecraft.server.level.ChunkResult;
+import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -15,6 +16,9 @@ import org.spongepowered.asm.mixin.gen.Accessor;
  */
 @Mixin(ChunkHolder.class)
 public interface ChunkHolderAccessor {
+    @Accessor("levelHeightAccessor")
+    LevelHeightAccessor dradalor$getLevelHeightAccessor();
+
     @Accessor("UNLOADED_LEVEL_CHUNK_FUTURE")
     CompletableFuture<ChunkResult<LevelChunk>> dradalor$getUnloadedLevelChunkFuture();
 

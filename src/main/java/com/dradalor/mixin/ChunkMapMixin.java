@@ -49,7 +49,7 @@ public abstract class ChunkMapMixin {
         if (compressed == null) return;
 
         // Chunk is being loaded — full data will follow, so remove from stubbed tracking.
-        ChunkCompressionManager.getInstance().unmarkStubbed(pos.toLong());
+        ChunkCompressionManager.getInstance().unmarkStubbed(this.level.dimension(), pos.toLong());
 
         // Logging happens on the calling thread, before the async decompression is started.
         if (Config.DEBUG_LOGGING.getAsBoolean()) {

@@ -3,6 +3,7 @@ package com.dradalor.mixin;
 import com.dradalor.ChunkCompressionManager;
 
 import net.minecraft.server.level.GenerationChunkHolder;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -22,7 +23,10 @@ public abstract class GenerationChunkHolderMixin {
         GenerationChunkHolder self = (GenerationChunkHolder) (Object) this;
         // The check runs on every getPersistedStatus call, so isStubbed must stay cheap; unstubbed
         // chunks fall through to vanilla.
-        if (ChunkCompressionManager.getInstance().isStubbed(self.getPos().toLong())) {
+        // The holder's level tells which dimension's stubs its position belongs to.
+        if ((Object) this instanceof ChunkHolderAccessor holder
+                && holder.dradalor$getLevelHeightAccessor() instanceof Level level
+                && ChunkCompressionManager.getInstance().isStubbed(level.dimension(), self.getPos().toLong())) {
             cir.setReturnValue(ChunkStatus.FULL);
         }
     }

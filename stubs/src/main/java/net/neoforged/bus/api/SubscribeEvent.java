@@ -1,0 +1,13 @@
+// Stand-in for NeoForge's SubscribeEvent: marks a method that IEventBus.register hooks up by the
+// event type of its one parameter.
+package net.neoforged.bus.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface SubscribeEvent {
+}
