@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
+import com.dradalor.mixin.ChunkMapAccessor;
+
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
@@ -21,6 +23,7 @@ import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -143,6 +146,8 @@ class ServerJobsTest {
         assertTrue(loaded(Level.OVERWORLD, 2, 0), "level 33 -> 32: loaded back from the cache alone");
         assertTrue(loaded(Level.OVERWORLD, 3, 2), "generated beside stubbed [2, 2]");
         assertFalse(loaded(Level.OVERWORLD, 2, 2));
+        assertEquals(ChunkStatus.FULL, ((ChunkMapAccessor) server.overworld().getChunkSource().chunkMap)
+                .dradalor$getVisibleChunkMap().get(ChunkPos.asLong(2, 2)).getPersistedStatus(), "a stubbed holder reports FULL");
         assertEquals(25, manager.getStubbedCount());
 
         run("forceload remove 48 0");
