@@ -2,6 +2,7 @@
 // has (forceload add|remove, save-all, stop), and the running of one command line.
 package net.minecraft.commands;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
@@ -42,7 +43,7 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    private static RequiredArgumentBuilder<CommandSourceStack, Integer> columnPos(com.mojang.brigadier.Command<CommandSourceStack> command) {
+    private static RequiredArgumentBuilder<CommandSourceStack, Integer> columnPos(Command<CommandSourceStack> command) {
         IntegerArgumentType block = IntegerArgumentType.integer(-30_000_000, 30_000_000);
         return argument("x", block).then(argument("z", block).executes(command));
     }

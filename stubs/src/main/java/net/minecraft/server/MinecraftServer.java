@@ -6,6 +6,7 @@ import com.mojang.logging.LogUtils;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -49,7 +50,7 @@ public class MinecraftServer implements Executor {
         serverThread = Thread.currentThread();
         LOGGER.info("Starting server on {}", worldFolder);
         ModConfig.loadConfigs(ModConfig.Type.SERVER, worldFolder.resolve("serverconfig"));
-        for (ResourceKey<Level> key : new ResourceKey[] {Level.OVERWORLD, Level.NETHER, Level.END}) {
+        for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             ServerLevel level = new ServerLevel(this, key, worldFolder.resolve(key.location().path()));
             levels.put(key, level);
             level.getChunkSource().addTicket(ServerChunkCache.START, new ChunkPos(0, 0), 31);
