@@ -19,6 +19,7 @@ import com.dradalor.mixin.ChunkMapAccessor;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -129,9 +130,17 @@ class ServerJobsTest {
     @Test
     void anExemptDimensionFromTheConfigIsLeftAlone() throws IOException {
         start("exemptDimensions = [\"minecraft:the_nether\"]\n");
+        run("forceload add 48 0");
+        tick(1);
         saveAndStub(0);
         assertTrue(loaded(Level.NETHER, 2, 2));
         assertFalse(loaded(Level.END, 2, 2));
+        assertFalse(loaded(Level.OVERWORLD, 5, 0));
+        for (var level : server.getAllLevels()) {
+            if (level.dimension() == Level.NETHER) level.getChunkSource().addTicket(ServerChunkCache.FORCED, new ChunkPos(3, 0), 31);
+        }
+        tick(1);
+        assertTrue(loaded(Level.NETHER, 5, 0), "stubbed in the overworld alone: generated in the nether");
     }
 
     @Test
