@@ -20,6 +20,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerChunkCache;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -75,11 +76,15 @@ class ServerJobsTest {
         for (int i = 0; i < ticks; i++) server.tickServer();
     }
 
-    private boolean loaded(ResourceKey<Level> dimension, int x, int z) {
-        for (var level : server.getAllLevels()) {
-            if (level.dimension() == dimension) return level.getChunkSource().getChunkNow(x, z) != null;
+    private ServerLevel level(ResourceKey<Level> dimension) {
+        for (ServerLevel level : server.getAllLevels()) {
+            if (level.dimension() == dimension) return level;
         }
         throw new IllegalArgumentException(dimension.toString());
+    }
+
+    private boolean loaded(ResourceKey<Level> dimension, int x, int z) {
+        return level(dimension).getChunkSource().getChunkNow(x, z) != null;
     }
 
     /** Saves the spawn rings and lets them sit idle for the given delay. */
@@ -136,9 +141,7 @@ class ServerJobsTest {
         assertTrue(loaded(Level.NETHER, 2, 2));
         assertFalse(loaded(Level.END, 2, 2));
         assertFalse(loaded(Level.OVERWORLD, 5, 0));
-        for (var level : server.getAllLevels()) {
-            if (level.dimension() == Level.NETHER) level.getChunkSource().addTicket(ServerChunkCache.FORCED, new ChunkPos(3, 0), 31);
-        }
+        level(Level.NETHER).getChunkSource().addTicket(ServerChunkCache.FORCED, new ChunkPos(3, 0), 31);
         tick(1);
         assertTrue(loaded(Level.NETHER, 5, 0), "stubbed in the overworld alone: generated in the nether");
     }
