@@ -71,9 +71,9 @@ public final class CompactorCommands {
                         .executes(CompactorCommands::turnOff))
 
                 .then(Commands.literal("delay")
-                        .executes(ctx -> reportDelay(ctx))
+                        .executes(CompactorCommands::reportDelay)
                         .then(Commands.argument("ticks", IntegerArgumentType.integer(MIN_DELAY, MAX_DELAY))
-                                .executes(ctx -> setDelay(ctx))))
+                                .executes(CompactorCommands::setDelay)))
 
                 .then(Commands.literal("now")
                         .executes(CompactorCommands::compressNow))
@@ -183,15 +183,12 @@ public final class CompactorCommands {
             return 0;
         }
 
-        // One-element array so the lambda can write the count; it is read only inside the same
-        // task, after compressAllIdleNow returns.
-        final int[] done = {0};
         // Runs the sweep on the server thread as a queued task; the reply is sent from there, so
         // it arrives after this method has already returned 1.
         server.execute(() -> {
-            done[0] = mgr.compressAllIdleNow();
+            int done = mgr.compressAllIdleNow();
             ctx.getSource().sendSuccess(() -> Component.literal("[DradaLor] Compressed "
-                    + done[0] + " idle chunks"), false);
+                    + done + " idle chunks"), false);
         });
         return 1;
     }
